@@ -1,0 +1,91 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Draws a number digit by digit from a digit sheet, optionally followed by a suffix frame.
+ */
+public final class NumberView extends Sprite {
+
+    private int scale;
+
+    public int value;
+
+    public int number;
+    private int digitAdvance;
+    private int gap;
+    private int[] bounds;
+
+    private Frame suffix;
+    private Sprite suffixContainer;
+    public int spare;
+
+    public final void setFrame(Frame newFrame) {
+        super.setFrame(newFrame);
+        newFrame.reset();
+        digitAdvance = newFrame.getBounds()[2];
+        getBounds();
+        bounds[2] = digitAdvance * scale;
+        bounds[3] = newFrame.getBounds()[3];
+
+        int gap = this.gap;
+        bounds = null;
+        this.gap = gap;
+
+        digitAdvance = frame.getBounds()[2] + gap;
+
+        if (suffix != null) {
+            this.suffix = suffix;
+            suffixContainer = new Sprite(this.suffix);
+            suffixContainer.setTop(getBounds()[1]);
+            bounds[2] = digitAdvance * scale + suffix.getBounds()[2];
+        }
+    }
+
+    public final boolean paintFrame(int px, int py, Graphics g) {
+        int dig = value / 10, pow = number, digit = 0;
+        int px2 = px;
+
+        Frame fr = frame;
+
+        // most significant digit first
+        while (dig >= 1) {
+            pow -= (digit = pow / dig) * dig;
+            fr.setFrame(digit);
+            fr.draw(g, px2, py);
+            dig /= 10;
+            px2 += digitAdvance;
+        }
+
+        if (suffix != null) {
+            suffixContainer.setTop(getBounds()[1]);
+            switch (digit) {
+                case 1:
+                    suffix.setFrame(0);
+                    break;
+                case 2:
+                    suffix.setFrame(1);
+                    break;
+                case 3:
+                    suffix.setFrame(2);
+                    break;
+                default:
+                    suffix.setFrame(3);
+            }
+
+            suffix.draw(g, px2,
+                    py - (frame.getBounds()[3] - suffix.getBounds()[3]) / 2);
+        }
+
+        return true;
+    }
+
+    public final int[] getBounds() {
+        if (bounds == null) {
+            bounds = new int[4];
+        }
+        bounds[0] = position[0] + frame.getBounds()[0];
+        bounds[1] = position[1] + frame.getBounds()[1];
+        bounds[2] = digitAdvance * scale - gap;
+        bounds[3] = frame.getBounds()[3];
+        return bounds;
+    }
+}
