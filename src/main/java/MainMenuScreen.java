@@ -1114,7 +1114,7 @@ public abstract class MainMenuScreen extends Env implements ActionListener
 
                     return;
                 }
-                currentScreen.onKey( key );
+                ( (Scene)currentScreen ).onKey( key );
 
                 break;
 
@@ -1176,7 +1176,7 @@ public abstract class MainMenuScreen extends Env implements ActionListener
                     }
                 }
 
-               menuWidget.onKey( key );
+               ( (MenuList)menuWidget ).onKey( key );
 
                 break;
 
@@ -1195,7 +1195,7 @@ public abstract class MainMenuScreen extends Env implements ActionListener
                 {
                     if( mode == 12 )
                     {
-                        quit( );
+                        exitGame( );
 
                         return;
                     }
@@ -1224,7 +1224,7 @@ public abstract class MainMenuScreen extends Env implements ActionListener
                             "Connection Error" ), (short)0, 36 );
                     }
 
-                    quit( );
+                    exitGame( );
                     mode = 11;
 
                     return;
@@ -1294,7 +1294,7 @@ public abstract class MainMenuScreen extends Env implements ActionListener
         super.clipApplied = false;
     }
     
-    public final void onSplashAction( Sprite sprite )
+    public final void onDetach( Sprite sprite )
     {
         switch( sprite.lifetimes[ 2 ] )
         {
@@ -1320,6 +1320,10 @@ public abstract class MainMenuScreen extends Env implements ActionListener
     public final boolean isFocusable( Sprite item )
     {
         return true;
+    }
+    
+    public final void onStep( Sprite sprite )
+    {
     }
     
     public final boolean acceptsInput( Sprite sprite, int keyCode,
@@ -1805,7 +1809,7 @@ public abstract class MainMenuScreen extends Env implements ActionListener
         int boxPadding[] = null;
         Container dialog = new Container( );
         Alignment layout = new Alignment( -1, 3, 26, textWidth );
-        RectShape textBox = new TextBox( gameFont, layout, text,
+        RectShape textBox = new TextLabel( gameFont, layout, text,
             boxPadding == null ? new int[] { 4, 4, 4, 4 } : boxPadding );
         textBox.setColor( accentColor );
         dialog.addChild( new Sprite( new Frame( textBox ) ) );
@@ -1820,12 +1824,12 @@ public abstract class MainMenuScreen extends Env implements ActionListener
         int textBounds[] = textBox.bounds;
         RectShape inner = new RectShape( textBounds[ 0 ], textBounds[ 1 ],
             textBounds[ 2 ], textBounds[ 3 ] );
-        inner.filled = false;
+        inner.visible = false;
         inner.setColor( lightColor );
         dialog.addChild( new Sprite( new Frame( inner ) ) );
         RectShape outer = new RectShape( textBounds[ 0 ] - 1,
             textBounds[ 1 ] - 1, textBounds[ 2 ] + 2, textBounds[ 3 ] + 2 );
-        outer.filled = false;
+        outer.visible = false;
         outer.setColor( Env.borderColor );
         dialog.addChild( new Sprite( new Frame( outer ) ) );
 

@@ -71,7 +71,7 @@ public class Sprite
     xBounds = null;
     yBounds = null;
 
-    this.frame.init();
+    this.frame.reset();
 
   }
 
@@ -184,7 +184,7 @@ public class Sprite
     {
       if ((--this.lifetimes[1]) <= 0)
       {
-        manager.onSignal(this, stateBytes[6]);
+        manager.onItemEvent(this, stateBytes[6]);
       }
     } 
 

@@ -42,7 +42,7 @@ public class SudokuScreen extends MainMenuScreen
       Sprite sp = new Sprite(menuImage);
       sp.position[0] = Env.width / 2;
       sp.setTop(0);
-      currentScreen.addSprite(sp);
+      currentScreen.addChild(sp);
     }
     catch (Exception e)
     {

@@ -110,7 +110,7 @@ public final class SudokuScreen2 extends DialogScene
 		return false;
 	}
 
-	public final boolean isInteractive()
+	public final boolean canPause()
 	{
 		switch (mode)
 		{
@@ -136,7 +136,7 @@ public final class SudokuScreen2 extends DialogScene
 		}
 	}
 
-	public final void handleKeyPress(final int n)
+	public final void onKey(final int n)
 	{
 		final int gameAction = ((Env) env).getGameAction(n);
 		keyHandled:
@@ -672,8 +672,8 @@ public final class SudokuScreen2 extends DialogScene
 		menuConstraint.setParam(1, boardX - 1);
 		menuConstraint.setParam(0, boardX + 1);
 		menuConstraint.setParam(3, 2);
-		rootGroup.setConstraint(menuConstraint);
-		rootGroup.setPaused(8, (byte) 0);
+		rootGroup.setXBounds(menuConstraint);
+		rootGroup.setDuration(8, (byte) 0);
 		rootGroup.manager = this;
 	}
 
@@ -686,7 +686,7 @@ public final class SudokuScreen2 extends DialogScene
 			final Sprite background = new Sprite(new Frame(image));
 			background.position[0] = Env.width / 2;
 			background.position[1] = Env.height / 2;
-			addChildAt(background, 0);
+			insertChild(background, 0);
 		} catch (final Exception ex)
 		{
 		}
@@ -713,10 +713,10 @@ public final class SudokuScreen2 extends DialogScene
 		boardWidget.manager = this;
 		rootGroup.getBounds();
 		final int[] bounds = boardWidget.getBounds();
-		final BorderSprite borderSprite = new BorderSprite(bounds[0] - 2, bounds[1] - 2, bounds[2] + 4, bounds[3] + 4);
+		final RectShape borderSprite = new RectShape(bounds[0] - 2, bounds[1] - 2, bounds[2] + 4, bounds[3] + 4);
 		borderSprite.visible = true;
 		borderSprite.setColor(Env.outlineColor);
-		addChildAt(new Sprite(new Frame(borderSprite)), 1);
+		insertChild(new Sprite(new Frame(borderSprite)), 1);
 		boardGraphics.setColor(SudokuScreen2.colorBoard[0], SudokuScreen2.colorBoard[1], SudokuScreen2.colorBoard[2]);
 		boardGraphics.fillRect(0, 0, SudokuScreen2.boardSize, SudokuScreen2.boardSize);
 		// one 3x3 block of cells, drawn once and then copied nine times onto the board
@@ -809,7 +809,7 @@ public final class SudokuScreen2 extends DialogScene
 		}
 	}
 
-	public final boolean onBackPressed()
+	public final boolean abandon()
 	{
 		showMessage((byte) 6, (short) 16);
 		return false;
@@ -983,15 +983,15 @@ public final class SudokuScreen2 extends DialogScene
 			y += 15;
 		}
 		final Sprite sprite = new Sprite(new Frame(image));
-		final BorderSprite borderSprite = new BorderSprite(sprite.getBounds()[0] - 6, sprite.getBounds()[1] - 6, sprite.getBounds()[2] + 12, sprite.getBounds()[3] + 12);
+		final RectShape borderSprite = new RectShape(sprite.getBounds()[0] - 6, sprite.getBounds()[1] - 6, sprite.getBounds()[2] + 12, sprite.getBounds()[3] + 12);
 		borderSprite.visible = true;
 		borderSprite.setColor(workColor);
 		dialog.addChild(new Sprite(new Frame(borderSprite)));
-		final BorderSprite borderSprite2 = new BorderSprite(sprite.getBounds()[0] - 6, sprite.getBounds()[1] - 6, sprite.getBounds()[2] + 12, sprite.getBounds()[3] + 12);
+		final RectShape borderSprite2 = new RectShape(sprite.getBounds()[0] - 6, sprite.getBounds()[1] - 6, sprite.getBounds()[2] + 12, sprite.getBounds()[3] + 12);
 		borderSprite2.visible = false;
 		borderSprite2.setColor(Env.outlineColor);
 		dialog.addChild(new Sprite(new Frame(borderSprite2)));
-		final BorderSprite borderSprite3 = new BorderSprite(sprite.getBounds()[0] - 6 + 1, sprite.getBounds()[1] - 6 + 1, sprite.getBounds()[2] + 12 - 2, sprite.getBounds()[3] + 12 - 2);
+		final RectShape borderSprite3 = new RectShape(sprite.getBounds()[0] - 6 + 1, sprite.getBounds()[1] - 6 + 1, sprite.getBounds()[2] + 12 - 2, sprite.getBounds()[3] + 12 - 2);
 		borderSprite3.visible = false;
 		borderSprite3.setColor(Env.insetColor);
 		dialog.addChild(new Sprite(new Frame(borderSprite3)));
@@ -1028,10 +1028,10 @@ public final class SudokuScreen2 extends DialogScene
 	{
 		final Container container = new Container(0, 0, num + 2, 15);
 		container.setBackground(array);
-		final BorderSprite borderSprite = new BorderSprite(0, 0, num + 1, 14);
+		final RectShape borderSprite = new RectShape(0, 0, num + 1, 14);
 		borderSprite.visible = false;
 		borderSprite.setColor(Env.outlineColor);
-		final BorderSprite borderSprite2 = new BorderSprite(1, 1, num - 1, 12);
+		final RectShape borderSprite2 = new RectShape(1, 1, num - 1, 12);
 		borderSprite2.visible = false;
 		borderSprite2.setColor(Env.insetColor);
 		final Image image;
@@ -1109,19 +1109,19 @@ public final class SudokuScreen2 extends DialogScene
 		}
 		final ImageSprite labelSprite = new ImageSprite(0, 0, image, new int[] { 0, 0, right, image.getHeight() }, null);
 		final Frame frame = new Frame(labelSprite);
-		sprite.addFrame(frame);
+		sprite.setFrame(frame);
 		sprite.setTop((container.getBounds()[3] - sprite.getBounds()[3]) / 2);
 		sprite.setLeft((container.getBounds()[2] - sprite.getBounds()[2]) / 2);
 	}
 
 	@Override
-	public void handleAction(Sprite sprite, int param)
+	public void onItemEvent(Sprite sprite, int param)
 	{
 		switch (sprite.lifetimes[2])
 		{
 		case 1:
 		{
-			rootGroup.setConstraint((Constraint) null);
+			rootGroup.setXBounds((Constraint) null);
 			rootGroup.position[0] = boardX;
 			mode = 3;
 			break;
@@ -1134,7 +1134,7 @@ public final class SudokuScreen2 extends DialogScene
 		try
 		{
 			int[][][] randomPuzzle;
-			while ((randomPuzzle = buildRandomPuzzle()) == null)
+			while ((randomPuzzle = buildRandomPuzzle()) == null && acceptInput)
 			{
 			}
 			return randomPuzzle;
@@ -1494,14 +1494,14 @@ public final class SudokuScreen2 extends DialogScene
 		graphics.drawLine(n + SudokuScreen2.squareSize - 1, n2 + 1, n + SudokuScreen2.squareSize - 1, n2 + SudokuScreen2.squareSize - 2);
 	}
 
-	public final void startGame()
+	public final void startNewGame()
 	{
 		loadedGame = false;
 		cells = new int[9][9][4];
 		buildScreen();
 	}
 
-	public final void release()
+	public final void finish()
 	{
 		super.flush();
 		SudokuScreen2.sheet = null;
@@ -1561,7 +1561,7 @@ public final class SudokuScreen2 extends DialogScene
 		}
 	}
 
-	public final void loadGame() throws IOException
+	public final void continueGame() throws IOException
 	{
 		cells = new int[9][9][4];
 		loadedGame = true;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class TextLabel
@@ -26,7 +27,28 @@ public final class TextLabel
         layout();
     }
 
+    /**
+     * A label in the phone's own font, centred; <code>setWidth</code> wraps it.
+     */
+    public TextLabel(String text) {
+        super();
+        this.text = text;
+        align = new Alignment(0, 0, 2, Integer.MAX_VALUE);
+        setFont(Font.getDefaultFont());
+    }
+
+    public void setFont(Font systemFont) {
+        font = new BitmapFont(systemFont);
+        layout();
+    }
+
+    public void setWidth(int width) {
+        align = new Alignment(0, 0, 2, width);
+        layout();
+    }
+
     public void layout() {
+        bounds[1] = 0;
         int ascent = font.ascent;
         int descent = font.descent;
 
@@ -93,8 +115,10 @@ public final class TextLabel
                     font.render(g, text, dx, dy, align);
                     break;
             }
-        } else
+        } else {
+            g.setColor(color[0], color[1], color[2]);
             font.render(g, text, dx, dy, align);
+        }
 
         return true;
     }
