@@ -134,6 +134,16 @@ public final class Phone {
         }
     }
 
+    /**
+     * Holds a key down for the given number of ticks.
+     */
+    public static void hold(int key, int count) throws Exception {
+        MIDletBridge.getMIDletAccess(Env.getMIDlet()).getDisplayAccess().keyPressed(key);
+        ticks(count);
+        MIDletBridge.getMIDletAccess(Env.getMIDlet()).getDisplayAccess().keyReleased(key);
+        ticks(2);
+    }
+
     public static void send(int key) {
         MIDletBridge.getMIDletAccess(Env.getMIDlet()).getDisplayAccess().keyPressed(key);
         MIDletBridge.getMIDletAccess(Env.getMIDlet()).getDisplayAccess().keyReleased(key);
