@@ -82,6 +82,36 @@ public class GameMenuIT {
     }
 
     @Test
+    public void starCancelsALongSolve() throws Exception {
+        Phone.emptyGame();
+        // box 8 has no cell left for a 1: the search runs until it is cancelled
+        Phone.at(0, 6, '1');
+        Phone.at(3, 7, '1');
+        Phone.at(6, 0, '1');
+        Phone.at(7, 3, '1');
+        Phone.at(8, 8, '2');
+        Phone.gameMenu(2);
+        Phone.send(Phone.RIGHT_SOFT);
+        Phone.waitFor("the search", () -> Phone.gameMode() == 11);
+        Thread.sleep(500);
+        assertEquals(11, Phone.gameMode());
+        Phone.press(Phone.STAR);
+        assertEquals(3, Phone.gameMode());
+        assertEquals(0x402, Phone.cells()[8][8][0]);
+        assertEquals(5, count(Phone.cells()));
+    }
+
+    private static int count(int[][][] cells) {
+        int count = 0;
+        for (int x = 0; x < 9; x++) {
+            for (int y = 0; y < 9; y++) {
+                count += (cells[x][y][0] != 0 ? 1 : 0);
+            }
+        }
+        return count;
+    }
+
+    @Test
     public void eraseKeepsTheGivensAndEmptyClearsAll() throws Exception {
         randomPuzzle();
         int givens = Board.givens(Phone.cells());
