@@ -56,6 +56,14 @@ public class MainMenuIT {
         assertEquals(11, Phone.mode());
         Phone.press(Phone.DOWN);
         assertEquals(5, Phone.menu().getSelectedId());
+
+        Phone.launch();
+        Phone.screen().sizeChanged(220, 176);
+        Phone.ticks(80);
+        assertEquals(15, Phone.mode());
+        Phone.screen().sizeChanged(176, 220);
+        Phone.ticks(1);
+        assertEquals(11, Phone.mode());
     }
 
     @Test
