@@ -181,26 +181,19 @@ public final class BitmapFont {
         }
     }
 
-    private void drawLine(Graphics g, String line, int left, int top, Alignment align) {
-        int x = left;
+    private void drawLine(Graphics g, String line, int x, int top, Alignment align) {
         for (int i = 0; i < line.length(); i++) {
             int[] glyph = glyphs[line.charAt(i) & 0xff];
             if (glyph == null) {
                 continue;
             }
-            if (shadow != -1) {
-                drawGlyph(g, glyph, x + 1, top + 1, shadow);
-            }
-            drawGlyph(g, glyph, x, top, color);
+            drawGlyph(g, glyph, x, top);
             x += glyph[0] + spacing + align.tracking;
-        }
-        if (underline) {
-            g.drawLine(left, top + ascent + 1, x - 1, top + ascent + 1);
         }
     }
 
-    private void drawGlyph(Graphics g, int[] glyph, int x, int top, int rgb) {
-        g.setColor(rgb);
+    private void drawGlyph(Graphics g, int[] glyph, int x, int top) {
+        g.setColor(color);
         for (int row = 1; row < glyph.length; row++) {
             for (int col = 0; col < glyph[0]; col++) {
                 if ((glyph[row] >> col & 1) != 0) {

@@ -33,6 +33,10 @@ public final class MenuList extends Container implements ActionListener {
         this.font = font;
         itemWidth = cells.getBounds()[2];
         itemHeight = cells.getBounds()[3];
+        // one list at a time: a new list takes the place of the one up
+        if (active != null) {
+            active.kill();
+        }
         active = this;
     }
 

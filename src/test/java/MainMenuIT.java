@@ -43,6 +43,12 @@ public class MainMenuIT {
         assertEquals(12, Phone.mode());
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(11, Phone.mode());
+        int lists = 0;
+        for (Sprite sprite = (Sprite) Phone.get(Phone.screen().getRoot(), "children"); sprite != null;
+             sprite = sprite.prev) {
+            lists += (sprite instanceof MenuList ? 1 : 0);
+        }
+        assertEquals(1, lists);
     }
 
     @Test
