@@ -18,8 +18,7 @@ def table():
         line = line.rstrip("\n")
         if line and not line.startswith("#"):
             key, value = line.split("=", 1)
-            # MainMenuScreen.decodePage drops the character before each line break
-            data += utf(key) + utf(value.replace("\\n", "\r\n"))
+            data += utf(key) + utf(value.replace("\\n", "\n"))
     return data + utf("")
 
 

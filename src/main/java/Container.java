@@ -314,7 +314,7 @@ public class Container
 
     public final boolean draw(Graphics g, int x, int y) {
         tick++;
-        detach(Env.system.listener);
+        super.detach(Env.system.listener);
         boolean draw_return =
                 paintFrame(x + position[0], y + position[1],
                         g);

@@ -548,11 +548,12 @@ public abstract class MainMenuScreen extends Env implements ActionListener
         int lineStart = 0;
         int lineEnd = 0;
 
-        // Each line loses the character before its line break.
+        // A line break may be \r\n; the \r is dropped with it.
         while( lineStart < pageText.length( )
             && ( lineEnd = pageText.indexOf( "\n", lineStart ) ) != -1 )
         {
-            lineParts.addElement( pageText.substring( lineStart, lineEnd - 1 ) );
+            lineParts.addElement( pageText.substring( lineStart,
+                lineEnd > lineStart && pageText.charAt( lineEnd - 1 ) == '\r' ? lineEnd - 1 : lineEnd ) );
             lineStart = lineEnd + 1;
         }
 
@@ -1251,7 +1252,7 @@ public abstract class MainMenuScreen extends Env implements ActionListener
     private void closeScreen()
     {
         dialogScreen.flush( );
-        ( (Sprite)null ).kill( );
+        dialogScreen.kill( );
         dialogScreen = null;
         changeMode( (byte)3 );
         mode = 11;
@@ -1868,8 +1869,15 @@ public abstract class MainMenuScreen extends Env implements ActionListener
         {
             RecordStore dataStore = RecordStore.openRecordStore( getSaveKey( ),
                 true );
-            dataStore.setRecord( 1, new byte[ 1 ], 0, 1 );
-            dataStore.closeRecordStore( );
+
+            try
+            {
+                dataStore.setRecord( 1, new byte[ 1 ], 0, 1 );
+            }
+            finally
+            {
+                dataStore.closeRecordStore( );
+            }
         }
         catch( Exception e )
         {
@@ -1897,8 +1905,16 @@ public abstract class MainMenuScreen extends Env implements ActionListener
     {
         RecordStore dataStore = RecordStore.openRecordStore( getSaveKey( ),
             false );
-        byte record[] = dataStore.getRecord( 1 );
-        dataStore.closeRecordStore( );
+        byte record[];
+
+        try
+        {
+            record = dataStore.getRecord( 1 );
+        }
+        finally
+        {
+            dataStore.closeRecordStore( );
+        }
 
         return new DataInputStream( new ByteArrayInputStream( record ) );
     }

@@ -84,6 +84,8 @@ public final class NumberView extends Sprite {
         }
         bounds[0] = position[0] + frame.getBounds()[0];
         bounds[1] = position[1] + frame.getBounds()[1];
+        // as many digits as paintFrame draws: one for each power of ten below value
+        scale = String.valueOf(value).length() - 1;
         bounds[2] = digitAdvance * scale - gap;
         bounds[3] = frame.getBounds()[3];
         return bounds;

@@ -29,7 +29,7 @@ public class Sprite
   public int priority = Integer.MAX_VALUE;
  
   /**
-   * Flags bitmask (0x1 visible, 0x40 active, 0x400 dead).
+   * Flags bitmask (0x1 visible, 0x40 active, 0x400 stepped by its container).
    */
   short flags = 5441;
   

@@ -103,16 +103,24 @@ public class GameIT {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.gameMenu(2);
         Phone.press(Phone.RIGHT_SOFT);
-        int x = 0;
-        while ((Phone.cells()[x][0][0] & 0x200) != 0) {
-            x++;
+        int[][] free = new int[2][];
+        for (int i = 0, found = 0; found < 2; i++) {
+            int cell = Phone.cells()[i % 9][i / 9][0];
+            if ((cell & 0x200) == 0) {
+                free[found++] = new int[]{i % 9, i / 9, cell & 0xf};
+            }
         }
-        int digit = Phone.cells()[x][0][0] & 0xf;
         Phone.press(Phone.STAR, Phone.STAR);
-        Phone.at(x, 0, Phone.FIRE);
-        assertEquals(0, Phone.cells()[x][0][0]);
-        Phone.press(Phone.STAR);
-        Phone.at(x, 0, '0' + digit);
+        Phone.at(free[0][0], free[0][1], Phone.FIRE);
+        Phone.at(free[1][0], free[1][1], Phone.FIRE);
+        assertEquals(0, Phone.cells()[free[1][0]][free[1][1]][0]);
+        // the right digit as a pencil mark leaves its cell empty: the board is not solved yet
+        Phone.press(Phone.STAR, Phone.STAR);
+        Phone.at(free[0][0], free[0][1], '0' + free[0][2]);
+        Phone.press(Phone.STAR, Phone.STAR);
+        Phone.at(free[1][0], free[1][1], '0' + free[1][2]);
+        assertEquals(3, Phone.gameMode());
+        Phone.at(free[0][0], free[0][1], '0' + free[0][2]);
         assertEquals(19, Phone.gameMode());
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(3, Phone.gameMode());

@@ -78,6 +78,7 @@ public class MainMenuIT {
         Phone.choose(7);
         assertEquals(8, Phone.mode());
         assertEquals("Version 1.0.0", text(Phone.screen().currentScreen, 1));
+        assertTrue(text(Phone.screen().currentScreen, 2).startsWith("Fill the board"));
         Phone.press(Phone.FIRE);
         assertEquals(11, Phone.mode());
     }

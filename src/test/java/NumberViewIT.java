@@ -29,5 +29,6 @@ public class NumberViewIT {
         assertEquals(4 * 20, rgb[15] >> 16 & 0xff);
         assertEquals(0, rgb[25] >> 16 & 0xff);
         assertEquals(7 * 20, rgb[35] >> 16 & 0xff);
+        assertEquals(30, view.getBounds()[2]);
     }
 }
