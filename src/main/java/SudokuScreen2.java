@@ -578,12 +578,12 @@ public final class SudokuScreen2 extends DialogScene
 
 			cells[cursorPos[0]][cursorPos[1]][0] = (0x400 | n2);
 			drawCell(cursorPos[0], cursorPos[1]);
-			boolean complete = true;
 			for (int i = 1; i < 4; ++i)
 			{
 				cells[cursorPos[0]][cursorPos[1]][i] = 0;
 			}
 			// a cell that holds only pencil marks is still empty
+			boolean complete = true;
 			for (int i = 0; i < 81; ++i)
 			{
 				complete &= isFixed(cells, i % 9, i / 9);
