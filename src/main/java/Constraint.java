@@ -1,8 +1,8 @@
 public abstract class Constraint {
     protected Sprite owner;
-    protected int padding;
-    protected int maxValue;
+    protected int speed;
     protected int minValue;
+    protected int maxValue;
     private int state = 0x12;
     protected int mode;
 
@@ -31,14 +31,14 @@ public abstract class Constraint {
     public boolean setParam(int type, int p) {
         switch (type) {
             case 0:
-                minValue = p;
+                maxValue = p;
                 if (owner != null) {
                     owner.updateBounds();
                 }
                 return true;
 
             case 1:
-                maxValue = p;
+                minValue = p;
                 if (owner != null) {
                     owner.updateBounds();
                 }
@@ -49,7 +49,7 @@ public abstract class Constraint {
                 return true;
 
             case 3:
-                padding = p;
+                speed = p;
                 return true;
 
             case 4:
@@ -62,13 +62,13 @@ public abstract class Constraint {
     public int getParam(int type) {
         switch (type) {
             case 0:
-                return minValue;
-            case 1:
                 return maxValue;
+            case 1:
+                return minValue;
             case 2:
                 return state;
             case 3:
-                return padding;
+                return speed;
             case 4:
                 return mode;
             case 5:

@@ -48,8 +48,7 @@ public class Container
 
     public final int[] getBounds() {
         moveBounds(position[0], position[1]);
-        int[] getBounds_return = (bounds != null ? bounds : EMPTY_BOUNDS);
-        return getBounds_return;
+        return (bounds != null ? bounds : EMPTY_BOUNDS);
     }
 
     public final void insertChild(Sprite child, int prio) {
@@ -83,7 +82,7 @@ public class Container
         }
 
         if (baseBounds == null) {
-            updateBounds2();
+            fitToChildren();
         }
 
         child.flags |= 2048;
@@ -121,8 +120,8 @@ public class Container
         child.flags &= -2049;
     }
 
-    public final void setBackground(int[] desculpa) {
-        background = desculpa;
+    public final void setBackground(int[] color) {
+        background = color;
     }
 
     public final int[] getBackground() {
@@ -250,7 +249,7 @@ public class Container
         return true;
     }
 
-    public final void updateBounds2() {
+    public final void fitToChildren() {
         Sprite sp, tp;
         if (childBounds == null) {
             childBounds = new int[4];
@@ -284,7 +283,7 @@ public class Container
         clipBounds[3] = h;
     }
 
-    public final int[] fail() {
+    public final int[] getClip() {
         return clipBounds;
     }
 
@@ -315,10 +314,8 @@ public class Container
     public final boolean draw(Graphics g, int x, int y) {
         tick++;
         super.detach(Env.system.listener);
-        boolean draw_return =
-                paintFrame(x + position[0], y + position[1],
-                        g);
-        return draw_return;
+        return paintFrame(x + position[0], y + position[1],
+                g);
     }
 
 }

@@ -62,11 +62,6 @@ public final class ImageSprite extends RectShape
       setBounds(clip[0], clip[1], clip[2], clip[3]);
       offsetX = -clip[0] - clip[2] / 2;
       offsetY = -clip[1] - clip[3] / 2;
-      int[] offsets = null;
-      if (offsets != null)
-      {
-        this.frameOffset = offsets;
-      }
     }
     else
     {
@@ -81,10 +76,9 @@ public final class ImageSprite extends RectShape
 
   public final boolean draw(Graphics g, int x, int y)
   {
-    Image img = image;
     if (!clipped)
     {
-      g.drawImage(img, x + bounds[0], y + bounds[1], Graphics.TOP | Graphics.LEFT);
+      g.drawImage(image, x + bounds[0], y + bounds[1], Graphics.TOP | Graphics.LEFT);
     }
     else if (frameOffset == null)
     {
@@ -102,12 +96,12 @@ public final class ImageSprite extends RectShape
       {
         g.setClip(x + bounds[0] + scrollX, y + bounds[1] + scrollY, bounds[2], bounds[3]);
       }
-      g.drawImage(img, x + offsetX + scrollX, y + offsetY + scrollY, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(image, x + offsetX + scrollX, y + offsetY + scrollY, Graphics.TOP | Graphics.LEFT);
       g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
     else
     {
-      g.drawImage(img, x + frameOffset[0], y + frameOffset[1], Graphics.TOP | Graphics.LEFT);
+      g.drawImage(image, x + frameOffset[0], y + frameOffset[1], Graphics.TOP | Graphics.LEFT);
     }
     return true;
   }

@@ -605,8 +605,8 @@ public abstract class MainMenuScreen extends Env implements ActionListener
         }
 
         textHeight = nextY;
-        textGroup.updateBounds2( );
-        textGroup.updateBounds2( );
+        textGroup.fitToChildren( );
+        textGroup.fitToChildren( );
 
         return textGroup;
     }
@@ -1825,12 +1825,12 @@ public abstract class MainMenuScreen extends Env implements ActionListener
         int textBounds[] = textBox.bounds;
         RectShape inner = new RectShape( textBounds[ 0 ], textBounds[ 1 ],
             textBounds[ 2 ], textBounds[ 3 ] );
-        inner.visible = false;
+        inner.filled = false;
         inner.setColor( lightColor );
         dialog.addChild( new Sprite( new Frame( inner ) ) );
         RectShape outer = new RectShape( textBounds[ 0 ] - 1,
             textBounds[ 1 ] - 1, textBounds[ 2 ] + 2, textBounds[ 3 ] + 2 );
-        outer.visible = false;
+        outer.filled = false;
         outer.setColor( Env.borderColor );
         dialog.addChild( new Sprite( new Frame( outer ) ) );
 

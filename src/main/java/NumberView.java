@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class NumberView extends Sprite {
 
-    private int scale;
+    private int digitCount;
 
-    public int value;
+    public int magnitude;
 
     public int number;
     private int digitAdvance;
@@ -23,36 +23,30 @@ public final class NumberView extends Sprite {
         newFrame.reset();
         digitAdvance = newFrame.getBounds()[2];
         getBounds();
-        bounds[2] = digitAdvance * scale;
+        bounds[2] = digitAdvance * digitCount;
         bounds[3] = newFrame.getBounds()[3];
 
-        int gap = this.gap;
         bounds = null;
-        this.gap = gap;
 
         digitAdvance = frame.getBounds()[2] + gap;
 
         if (suffix != null) {
-            this.suffix = suffix;
-            suffixContainer = new Sprite(this.suffix);
+            suffixContainer = new Sprite(suffix);
             suffixContainer.setTop(getBounds()[1]);
-            bounds[2] = digitAdvance * scale + suffix.getBounds()[2];
+            bounds[2] = digitAdvance * digitCount + suffix.getBounds()[2];
         }
     }
 
     public final boolean paintFrame(int px, int py, Graphics g) {
-        int dig = value / 10, pow = number, digit = 0;
-        int px2 = px;
-
-        Frame fr = frame;
+        int divisor = magnitude / 10, rest = number, digit = 0;
 
         // most significant digit first
-        while (dig >= 1) {
-            pow -= (digit = pow / dig) * dig;
-            fr.setFrame(digit);
-            fr.draw(g, px2, py);
-            dig /= 10;
-            px2 += digitAdvance;
+        while (divisor >= 1) {
+            rest -= (digit = rest / divisor) * divisor;
+            frame.setFrame(digit);
+            frame.draw(g, px, py);
+            divisor /= 10;
+            px += digitAdvance;
         }
 
         if (suffix != null) {
@@ -71,7 +65,7 @@ public final class NumberView extends Sprite {
                     suffix.setFrame(3);
             }
 
-            suffix.draw(g, px2,
+            suffix.draw(g, px,
                     py - (frame.getBounds()[3] - suffix.getBounds()[3]) / 2);
         }
 
@@ -84,9 +78,9 @@ public final class NumberView extends Sprite {
         }
         bounds[0] = position[0] + frame.getBounds()[0];
         bounds[1] = position[1] + frame.getBounds()[1];
-        // as many digits as paintFrame draws: one for each power of ten below value
-        scale = String.valueOf(value).length() - 1;
-        bounds[2] = digitAdvance * scale - gap;
+        // as many digits as paintFrame draws: one for each power of ten below magnitude
+        digitCount = String.valueOf(magnitude).length() - 1;
+        bounds[2] = digitAdvance * digitCount - gap;
         bounds[3] = frame.getBounds()[3];
         return bounds;
     }

@@ -4,12 +4,12 @@ public class RectShape implements Paintable {
     protected int[] color;
     public int[] bounds;
 
-    public boolean visible;
+    public boolean filled;
     boolean boundsSet;
 
     public RectShape(int x, int y, int w, int h) {
         color = Env.DEFAULT_COLOR;
-        visible = true;
+        filled = true;
         bounds = Env.makeRect(x, y, w, h);
         boundsSet = true;
     }
@@ -25,7 +25,7 @@ public class RectShape implements Paintable {
         }
         g.setColor(color[0], color[1], color[2]);
 
-        if (visible) {
+        if (filled) {
             g.fillRect(bounds[0] + dx, bounds[1] + dy, bounds[2], bounds[3]);
         } else {
             g.drawRect(bounds[0] + dx, bounds[1] + dy, bounds[2], bounds[3]);
@@ -46,7 +46,7 @@ public class RectShape implements Paintable {
         return (bounds != null ? bounds : Container.EMPTY_BOUNDS);
     }
 
-    public final void setColor(int[] desculpa) {
-        color = desculpa;
+    public final void setColor(int[] color) {
+        this.color = color;
     }
 }

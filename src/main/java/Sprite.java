@@ -147,9 +147,7 @@ public class Sprite
 
   protected boolean paintFrame(int deviceX, int deviceY, Graphics g)
   {
-    boolean ok;
-
-    if (!(ok = frame.draw(g, deviceX, deviceY)))
+    if (!frame.draw(g, deviceX, deviceY))
     {
       return fail();
     }

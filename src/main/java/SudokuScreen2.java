@@ -720,7 +720,7 @@ public final class SudokuScreen2 extends DialogScene
 		rootGroup.getBounds();
 		final int[] bounds = boardWidget.getBounds();
 		final RectShape borderSprite = new RectShape(bounds[0] - 2, bounds[1] - 2, bounds[2] + 4, bounds[3] + 4);
-		borderSprite.visible = true;
+		borderSprite.filled = true;
 		borderSprite.setColor(Env.outlineColor);
 		insertChild(new Sprite(new Frame(borderSprite)), 1);
 		boardGraphics.setColor(SudokuScreen2.colorBoard[0], SudokuScreen2.colorBoard[1], SudokuScreen2.colorBoard[2]);
@@ -990,15 +990,15 @@ public final class SudokuScreen2 extends DialogScene
 		}
 		final Sprite sprite = new Sprite(new Frame(image));
 		final RectShape borderSprite = new RectShape(sprite.getBounds()[0] - 6, sprite.getBounds()[1] - 6, sprite.getBounds()[2] + 12, sprite.getBounds()[3] + 12);
-		borderSprite.visible = true;
+		borderSprite.filled = true;
 		borderSprite.setColor(workColor);
 		dialog.addChild(new Sprite(new Frame(borderSprite)));
 		final RectShape borderSprite2 = new RectShape(sprite.getBounds()[0] - 6, sprite.getBounds()[1] - 6, sprite.getBounds()[2] + 12, sprite.getBounds()[3] + 12);
-		borderSprite2.visible = false;
+		borderSprite2.filled = false;
 		borderSprite2.setColor(Env.outlineColor);
 		dialog.addChild(new Sprite(new Frame(borderSprite2)));
 		final RectShape borderSprite3 = new RectShape(sprite.getBounds()[0] - 6 + 1, sprite.getBounds()[1] - 6 + 1, sprite.getBounds()[2] + 12 - 2, sprite.getBounds()[3] + 12 - 2);
-		borderSprite3.visible = false;
+		borderSprite3.filled = false;
 		borderSprite3.setColor(Env.insetColor);
 		dialog.addChild(new Sprite(new Frame(borderSprite3)));
 		dialog.addChild(sprite);
@@ -1035,10 +1035,10 @@ public final class SudokuScreen2 extends DialogScene
 		final Container container = new Container(0, 0, num + 2, 15);
 		container.setBackground(array);
 		final RectShape borderSprite = new RectShape(0, 0, num + 1, 14);
-		borderSprite.visible = false;
+		borderSprite.filled = false;
 		borderSprite.setColor(Env.outlineColor);
 		final RectShape borderSprite2 = new RectShape(1, 1, num - 1, 12);
-		borderSprite2.visible = false;
+		borderSprite2.filled = false;
 		borderSprite2.setColor(Env.insetColor);
 		final Image image;
 		final Sprite tag = new Sprite(new Frame(image = Env.createImage(num, 13, 0)));

@@ -18,7 +18,7 @@ public class NumberViewIT {
         }
         NumberView view = new NumberView();
         view.setFrame(new Frame(sheet, 0, 0, 10, 10, 10));
-        view.value = 1000;
+        view.magnitude = 1000;
         view.number = 407;
         view.position[0] = 15;
         view.position[1] = 10;
