@@ -31,7 +31,7 @@ public abstract class MainMenuScreen extends Env implements ActionListener
      */
     public static int lastSelection     = -1;
     public static int palette[]         = null;
-    private static int menuYellow       = 1;
+    private static int menuHighlight    = 1;
     private static int menuTop          = 208;
     public static int menuStyle         = 1;
     private static int menuAnchor       = 2;
@@ -108,7 +108,6 @@ public abstract class MainMenuScreen extends Env implements ActionListener
 
     static
     {
-        int defaultPadding[] = { 3, 3, 3, 3 };
         normalColors = new int[] { 235, 0, 36 };
         selectedColors = new int[] { 255, 255, 255 };
     }
@@ -116,7 +115,6 @@ public abstract class MainMenuScreen extends Env implements ActionListener
     public MainMenuScreen( MIDlet midlet, int width, int height )
     {
         super( midlet, -1, -1 );
-        int fullScreen[] = { 0, 0, Env.width, Env.height };
     }
     
     private void initScreen()
@@ -222,7 +220,7 @@ public abstract class MainMenuScreen extends Env implements ActionListener
     {
         Image splashImage;
         int bgColor[];
-        Sprite bgBackground;
+        Sprite splashSprite;
 
         switch( newMode )
         {
@@ -251,17 +249,17 @@ public abstract class MainMenuScreen extends Env implements ActionListener
 
                 if( splashImage != null )
                 {
-                    bgBackground = new Sprite( new Frame( splashImage ) );
-                    bgBackground.position[ 0 ] = Env.width / 2;
-                    bgBackground.setTop( 0 );
-                    currentScreen.addChild( bgBackground );
+                    splashSprite = new Sprite( new Frame( splashImage ) );
+                    splashSprite.position[ 0 ] = Env.width / 2;
+                    splashSprite.setTop( 0 );
+                    currentScreen.addChild( splashSprite );
 
                     if( bgColor[ 0 ] == -1 )
                     {
-                        Env.clip[ 0 ] = bgBackground.getBounds()[ 0 ];
-                        Env.clip[ 1 ] = bgBackground.getBounds()[ 1 ];
-                        Env.clip[ 2 ] = bgBackground.getBounds()[ 2 ];
-                        Env.clip[ 3 ] = bgBackground.getBounds()[ 3 ];
+                        Env.clip[ 0 ] = splashSprite.getBounds()[ 0 ];
+                        Env.clip[ 1 ] = splashSprite.getBounds()[ 1 ];
+                        Env.clip[ 2 ] = splashSprite.getBounds()[ 2 ];
+                        Env.clip[ 3 ] = splashSprite.getBounds()[ 3 ];
                         clipApplied = false;
                     }
                 }
@@ -648,8 +646,7 @@ public abstract class MainMenuScreen extends Env implements ActionListener
         {
             try
             {
-                String imagePath = "options.png";
-                optionsImage = Env.createImage( imagePath );
+                optionsImage = Env.createImage( "options.png" );
             }
             catch( Exception e )
             {
@@ -681,16 +678,12 @@ public abstract class MainMenuScreen extends Env implements ActionListener
                 getGameFont( ) );
             currentMenu.lifetimes[ 2 ] = 5;
 
-            int itemCount = 4;
-
-            currentMenu.setSpacing( itemCount );
+            currentMenu.setSpacing( 4 );
             currentMenu.setAlign( menuAlign );
             currentMenu.setAnchor( menuAnchor );
             currentMenu.setStyle( menuStyle );
 
-            int tickValue = menuYellow;
-
-            currentMenu.setHighlight( tickValue );
+            currentMenu.setHighlight( menuHighlight );
             currentMenu.setPalette( palette );
             menuWidget = currentMenu;
         }
@@ -706,14 +699,13 @@ public abstract class MainMenuScreen extends Env implements ActionListener
 
         soundEnabled = false;
         Integer mapped = (Integer)valueMap.get( "click" );
-        clickIndex = mapped == null ? -1 : ( mapped ).intValue( );
+        clickIndex = mapped == null ? -1 : mapped.intValue( );
 
         Image iconMapImage = null;
 
         try
         {
-            String iconMapPath = "menu_items.png";
-            iconMapImage = Env.createImage( iconMapPath );
+            iconMapImage = Env.createImage( "menu_items.png" );
         }
         catch( Exception e )
         {
@@ -787,7 +779,7 @@ public abstract class MainMenuScreen extends Env implements ActionListener
     
     public final void processPending( )
     {
-        Sprite currentSplash;
+        Sprite page;
 
         if( pendingSwitch )
         {
@@ -825,27 +817,27 @@ public abstract class MainMenuScreen extends Env implements ActionListener
 
         if( mode == 4 || mode == 8 )
         {
-            currentSplash = currentScreen;
+            page = currentScreen;
 
-            if( isKeyDown( 1 ) || isKeyDown( 50 ) )
+            if( isKeyDown( UP ) || isKeyDown( KEY_NUM2 ) )
             {
                 if( textHeight > Env.height - 24
-                    && currentSplash.getBounds( )[ 1 ] < 12 )
+                    && page.getBounds( )[ 1 ] < 12 )
                 {
-                    currentSplash.setTop( Math.min( currentSplash.getBounds( )[ 1 ]
+                    page.setTop( Math.min( page.getBounds( )[ 1 ]
                         + 12, 12 ) );
                 }
 
                 return;
             }
 
-            if( isKeyDown( 6 ) || isKeyDown( 56 ) )
+            if( isKeyDown( DOWN ) || isKeyDown( KEY_NUM8 ) )
             {
                 if( textHeight > Env.height - 24 )
                 {
-                    if( currentSplash.getBounds( )[ 1 ] + textHeight > Env.height - 12 )
+                    if( page.getBounds( )[ 1 ] + textHeight > Env.height - 12 )
                     {
-                        currentSplash.setTop( Math.max( currentSplash.getBounds( )[ 1 ]
+                        page.setTop( Math.max( page.getBounds( )[ 1 ]
                             - 12, Env.height - 12 - textHeight ) );
                     }
                 }
@@ -855,13 +847,13 @@ public abstract class MainMenuScreen extends Env implements ActionListener
         {
             if( lastSelection > -1 )
             {
-                if( isKeyDown( 1 ) )
+                if( isKeyDown( UP ) )
                 {
-                    handleKey( 1 );
+                    handleKey( UP );
                 }
-                else if( isKeyDown( 6 ) )
+                else if( isKeyDown( DOWN ) )
                 {
-                    handleKey( 6 );
+                    handleKey( DOWN );
                 }
             }
         }
@@ -877,9 +869,7 @@ public abstract class MainMenuScreen extends Env implements ActionListener
         createDialog( quitDialog, getText( "M_QUIT",
             "Are you sure you want to quit?" ), (short)0, 0 );
 
-        Sprite yesButton = null;
-
-        yesButton = createDialog( quitDialog, useMarkers ? "# "
+        Sprite yesButton = createDialog( quitDialog, useMarkers ? "# "
             + getText( "M_YES", "yes" ) : getText( "M_YES", "yes" ),
             (short)0, 0 );
         yesButton.setBottom( Env.height );
@@ -1026,7 +1016,7 @@ public abstract class MainMenuScreen extends Env implements ActionListener
             clip = savedRegion;
             Env.instance.clipApplied = false;
             pausedScreen.setFlag( 0x400, true );
-            currentScreen = (Container)pausedScreen;
+            currentScreen = pausedScreen;
             resetLayout( );
             super.paused = false;
             ( (Scene)currentScreen ).setSuspended( false );
@@ -1060,14 +1050,14 @@ public abstract class MainMenuScreen extends Env implements ActionListener
 
                 switch( action )
                 {
-                    case 1:
-                    case 6:
-                    case 50:
-                    case 56:
+                    case UP:
+                    case DOWN:
+                    case KEY_NUM2:
+                    case KEY_NUM8:
                         return;
 
-                    case 2:
-                    case 52:
+                    case LEFT:
+                    case KEY_NUM4:
 
                         if( selectedIndex == 0 )
                         {
@@ -1080,8 +1070,8 @@ public abstract class MainMenuScreen extends Env implements ActionListener
 
                         return;
 
-                    case 5:
-                    case 54:
+                    case RIGHT:
+                    case KEY_NUM6:
 
                         if( selectedIndex == pageCount - 1 )
                         {
@@ -1109,7 +1099,7 @@ public abstract class MainMenuScreen extends Env implements ActionListener
 
             case 7:
             case 20:
-                if( key == 48 || action == 48 )
+                if( key == KEY_NUM0 || action == KEY_NUM0 )
                 {
                     pause();
 
@@ -1127,7 +1117,7 @@ public abstract class MainMenuScreen extends Env implements ActionListener
                 {
                     switch( action )
                     {
-                        case 2:
+                        case LEFT:
 
                             if( ( volume -= 10 ) <= 0 )
                             {
@@ -1152,7 +1142,7 @@ public abstract class MainMenuScreen extends Env implements ActionListener
 
                             break;
 
-                        case 5:
+                        case RIGHT:
 
                             if( ( volume += 10 ) > 100 )
                             {
@@ -1184,7 +1174,7 @@ public abstract class MainMenuScreen extends Env implements ActionListener
             case 12:
             case 17:
 
-                if( action == 15 || key == 42 || key == 49 )
+                if( action == 15 || key == KEY_STAR || key == KEY_NUM1 )
                 {
                     quitDialog.kill( );
                     buildMainMenu( );
@@ -1192,7 +1182,7 @@ public abstract class MainMenuScreen extends Env implements ActionListener
                     return;
                 }
 
-                if( action == 17 || key == 35 || key == 51 )
+                if( action == 17 || key == KEY_POUND || key == KEY_NUM3 )
                 {
                     if( mode == 12 )
                     {
@@ -1614,8 +1604,7 @@ public abstract class MainMenuScreen extends Env implements ActionListener
 
             try
             {
-                String imagePath = "options.png";
-                Env.createImage( imagePath );
+                Env.createImage( "options.png" );
 
                 for( int iconIndex = 0; iconIndex < iconCount; iconIndex++ )
                 {

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -133,11 +134,11 @@ public final class MenuList extends Container implements ActionListener {
      * Takes a game action: up and down (or 2 and 8) move the highlight, wrapping; fire (or 5) chooses the item.
      */
     public void onItemEvent(Sprite item, int action) {
-        if (action == 1 || action == 50) {
+        if (action == Canvas.UP || action == Canvas.KEY_NUM2) {
             selected = (selected + texts.size() - 1) % texts.size();
-        } else if (action == 6 || action == 56) {
+        } else if (action == Canvas.DOWN || action == Canvas.KEY_NUM8) {
             selected = (selected + 1) % texts.size();
-        } else if (action == 8 || action == 53) {
+        } else if (action == Canvas.FIRE || action == Canvas.KEY_NUM5) {
             owner.onItemEvent(this, getSelectedId());
         }
     }
