@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -13,7 +14,7 @@ public final class SudokuScreen2 extends DialogScene
 	private static final int[] colorBoard = {235, 0, 36};
 	private static final int[] colorHighlight = {255, 128, 128};
 	private static final int[] colorCell = {255, 255, 255};
-	private static final int[] flagsHi = {0, 0, 0};
+	private static final int[] colorBackground = {0, 0, 0};
 	private static final int[] colorFocus = colorBoard;
 	private static final int[] colorGrid = colorBoard;
 	private static final int[] colorShadow = Env.adjustColor(colorBoard, new int[] { 96, 96, 96 });
@@ -100,9 +101,9 @@ public final class SudokuScreen2 extends DialogScene
 		super(screen);
 	}
 
-	public final boolean acceptFirstKey(final int n)
+	public final boolean acceptFirstKey(final int key)
 	{
-		if ((mode == 11 || mode == 10) && acceptInput && (n == 42 || ((Env) env).getGameAction(n) == 15))
+		if ((mode == 11 || mode == 10) && acceptInput && (key == Canvas.KEY_STAR || env.getGameAction(key) == 15))
 		{
 			acceptInput = false;
 			return true;
@@ -136,9 +137,9 @@ public final class SudokuScreen2 extends DialogScene
 		}
 	}
 
-	public final void onKey(final int n)
+	public final void onKey(final int key)
 	{
-		final int gameAction = ((Env) env).getGameAction(n);
+		final int gameAction = env.getGameAction(key);
 		keyHandled:
 		{
 			switch (mode)
@@ -146,7 +147,7 @@ public final class SudokuScreen2 extends DialogScene
 
 			case 2:
 			{
-				if (gameAction == 1 || n == 50)
+				if (gameAction == Canvas.UP || key == Canvas.KEY_NUM2)
 				{
 					menuIndex--;
 					if (menuIndex < 0)
@@ -156,7 +157,7 @@ public final class SudokuScreen2 extends DialogScene
 					refreshMenu();
 					break keyHandled;
 				}
-				if (gameAction == 6 || n == 56)
+				if (gameAction == Canvas.DOWN || key == Canvas.KEY_NUM8)
 				{
 					menuIndex++;
 					if (menuIndex > menuLabels.length - 1)
@@ -166,15 +167,13 @@ public final class SudokuScreen2 extends DialogScene
 					refreshMenu();
 					break keyHandled;
 				}
-				if (gameAction != 8 && n != 53 && gameAction != 17 && n != 35)
+				if (gameAction != Canvas.FIRE && key != Canvas.KEY_NUM5 && gameAction != 17 && key != Canvas.KEY_POUND)
 				{
 					break;
 				}
-				final int n2 = menuIndex;
-
 				menuGroup.hide();
 
-				switch (n2)
+				switch (menuIndex)
 				{
 				case 0:
 				{
@@ -232,42 +231,42 @@ public final class SudokuScreen2 extends DialogScene
 			}
 			case 3:
 			{
-				if (toolSprite.getFrame() == 2 && gameAction == 8)
+				if (toolSprite.getFrame() == 2 && gameAction == Canvas.FIRE)
 				{
-					enterDigit(n);
+					enterDigit(key);
 					break keyHandled;
 				}
 
-				if (gameAction != 15 && n != 42)
+				if (gameAction != 15 && key != Canvas.KEY_STAR)
 				{
 
-					if (gameAction == 17 || n == 35)
+					if (gameAction == 17 || key == Canvas.KEY_POUND)
 					{
 						mode = 2;
 						menuGroup.show();
 
 						break keyHandled;
 					}
-					switch (n)
+					switch (key)
 					{
-					case 49:
-					case 50:
-					case 51:
-					case 52:
-					case 53:
-					case 54:
-					case 55:
-					case 56:
-					case 57:
+					case Canvas.KEY_NUM1:
+					case Canvas.KEY_NUM2:
+					case Canvas.KEY_NUM3:
+					case Canvas.KEY_NUM4:
+					case Canvas.KEY_NUM5:
+					case Canvas.KEY_NUM6:
+					case Canvas.KEY_NUM7:
+					case Canvas.KEY_NUM8:
+					case Canvas.KEY_NUM9:
 					{
-						enterDigit(n);
+						enterDigit(key);
 						break keyHandled;
 					}
 					default:
 					{
 						switch (gameAction)
 						{
-						case 2:
+						case Canvas.LEFT:
 						{
 							cursorPos[0]--;
 							if (cursorPos[0] < 0)
@@ -276,7 +275,7 @@ public final class SudokuScreen2 extends DialogScene
 							}
 							break;
 						}
-						case 5:
+						case Canvas.RIGHT:
 						{
 							cursorPos[0]++;
 							if (cursorPos[0] > 8)
@@ -285,7 +284,7 @@ public final class SudokuScreen2 extends DialogScene
 							}
 							break;
 						}
-						case 1:
+						case Canvas.UP:
 						{
 							cursorPos[1]--;
 							if (cursorPos[1] < 0)
@@ -294,7 +293,7 @@ public final class SudokuScreen2 extends DialogScene
 							}
 							break;
 						}
-						case 6:
+						case Canvas.DOWN:
 						{
 							cursorPos[1]++;
 							if (cursorPos[1] > 8)
@@ -344,9 +343,9 @@ public final class SudokuScreen2 extends DialogScene
 			case 6:
 			case 5:
 			{
-				if (gameAction != 15 && n != 42)
+				if (gameAction != 15 && key != Canvas.KEY_STAR)
 				{
-					if (gameAction != 17 && n != 35)
+					if (gameAction != 17 && key != Canvas.KEY_POUND)
 					{
 						break;
 					}
@@ -396,7 +395,7 @@ public final class SudokuScreen2 extends DialogScene
 					case 8:
 					{
 						showMessage((byte) 11, (short) 18);
-						((Env) env).serviceEvents();
+						env.serviceEvents();
 						acceptInput = true;
 						final int[][][] solution = new int[9][9][4];
 						for (int i = 0; i < 9; ++i)
@@ -406,68 +405,66 @@ public final class SudokuScreen2 extends DialogScene
 								System.arraycopy(this.cells[i][j], 0, solution[i][j], 0, 4);
 							}
 						}
-						final int[][][] array = solution;
-						int n3 = 0;
+						int fixedCount = 0;
 						for (int k = 0; k < 9; ++k)
 						{
 							for (int l = 0; l < 9; ++l)
 							{
-								if (isFixed(array, k, l))
+								if (isFixed(solution, k, l))
 								{
-									++n3;
+									++fixedCount;
 								} else
 								{
-									array[k][l][0] = 0;
+									solution[k][l][0] = 0;
 								}
 							}
 						}
-						boolean b;
-						if (n3 < 81)
+						boolean solved;
+						if (fixedCount < 81)
 						{
-							fillCandidates(array);
-							int n4 = 0;
+							fillCandidates(solution);
+							int stuck = 0;
 							for (int i = 0; i < 9; ++i)
 							{
 								for (int j = 0; j < 9; ++j)
 								{
-									if (array[i][j] == null)
+									if (solution[i][j] == null)
 									{
-										n4 = 1;
+										stuck = 1;
 										break;
 									}
 								}
-								if (n4 != 0)
+								if (stuck != 0)
 								{
 									break;
 								}
 							}
-							if (n4 == 0)
+							if (stuck == 0)
 							{
-								final int[][] emptyCells = sortEmptyCells(array);
-								b = (solveBacktrack(emptyCells, array) && isSolved(array));
-								if (b)
+								final int[][] emptyCells = sortEmptyCells(solution);
+								solved = (solveBacktrack(emptyCells, solution) && isSolved(solution));
+								if (solved)
 								{
-									final int[][][] array2 = array;
 									for (int k = 0; k < 9; ++k)
 									{
 										for (int l = 0; l < 9; ++l)
 										{
-											if (!isFixed(array2, k, l))
+											if (!isFixed(solution, k, l))
 											{
-												array2[k][l][0] |= 0x400;
+												solution[k][l][0] |= 0x400;
 											}
 										}
 									}
 								}
 							} else
 							{
-								b = false;
+								solved = false;
 							}
 						} else
 						{
-							b = isSolved(array);
+							solved = isSolved(solution);
 						}
-						if (b)
+						if (solved)
 						{
 							this.cells = solution;
 							renderBoard();
@@ -513,7 +510,7 @@ public final class SudokuScreen2 extends DialogScene
 			case 14:
 			case 19:
 			{
-				if (gameAction == 15 || n == 42)
+				if (gameAction == 15 || key == Canvas.KEY_STAR)
 				{
 					closeDialog();
 					mode = 3;
@@ -524,11 +521,11 @@ public final class SudokuScreen2 extends DialogScene
 
 			case 51:
 			{
-				if (gameAction == 15 || n == 42)
+				if (gameAction == 15 || key == Canvas.KEY_STAR)
 				{
 					closeDialog();
 					mode = 3;
-				} else if (gameAction == 17 || n == 35)
+				} else if (gameAction == 17 || key == Canvas.KEY_POUND)
 				{
 					closeDialog();
 					generatePuzzle();
@@ -544,39 +541,38 @@ public final class SudokuScreen2 extends DialogScene
 	private final void generatePuzzle()
 	{
 		showMessage((byte) 10, (short) 18);
-		((Env) env).serviceEvents();
+		env.serviceEvents();
 		acceptInput = true;
-		int[][][] array = retryGenerate();
-		final boolean b = array != null;
-		if (b)
+		int[][][] puzzle = retryGenerate();
+		if (puzzle != null)
 		{
-			this.cells = array;
+			this.cells = puzzle;
 			renderBoard();
 		}
 		mode = 3;
 		closeDialog();
 	}
 
-	private void enterDigit(final int n)
+	private void enterDigit(final int key)
 	{
-		final int n2 = n - 48;
-		int n3 = cells[cursorPos[0]][cursorPos[1]][0];
+		final int digit = key - Canvas.KEY_NUM0;
+		int cell = cells[cursorPos[0]][cursorPos[1]][0];
 		switch (toolSprite.getFrame())
 		{
 		case 0:
 		{
-			if ((n3 & 0x200) > 0 || (n3 & 0x400) > 0)
+			if ((cell & 0x200) > 0 || (cell & 0x400) > 0)
 			{
-				showOptionsMenu();
+				shakeBoard();
 				return;
 			}
-			if (!isFillable(cells, cursorPos[0], cursorPos[1], n2))
+			if (!isFillable(cells, cursorPos[0], cursorPos[1], digit))
 			{
-				showOptionsMenu();
+				shakeBoard();
 				return;
 			}
 
-			cells[cursorPos[0]][cursorPos[1]][0] = (0x400 | n2);
+			cells[cursorPos[0]][cursorPos[1]][0] = (0x400 | digit);
 			drawCell(cursorPos[0], cursorPos[1]);
 			for (int i = 1; i < 4; ++i)
 			{
@@ -597,36 +593,36 @@ public final class SudokuScreen2 extends DialogScene
 		}
 		case 1:
 		{
-			if ((n3 & 0x200) > 0 || (n3 & 0x400) > 0)
+			if ((cell & 0x200) > 0 || (cell & 0x400) > 0)
 			{
-				showOptionsMenu();
+				shakeBoard();
 				return;
 			}
 			int i;
 			for (i = 0; i < 4 && (cells[cursorPos[0]][cursorPos[1]][i] & 0x800) > 0; ++i)
 			{
 			}
-			if (i >= 4 || !isFillable(cells, cursorPos[0], cursorPos[1], n2))
+			if (i >= 4 || !isFillable(cells, cursorPos[0], cursorPos[1], digit))
 			{
-				showOptionsMenu();
+				shakeBoard();
 				return;
 			}
-			cells[cursorPos[0]][cursorPos[1]][i] = (0x800 | n2);
+			cells[cursorPos[0]][cursorPos[1]][i] = (0x800 | digit);
 			drawCell(cursorPos[0], cursorPos[1]);
 			break;
 		}
 
 		case 2:
 		{
-			if ((n3 & 0x200) > 0)
+			if ((cell & 0x200) > 0)
 			{
-				showOptionsMenu();
+				shakeBoard();
 				return;
 			}
-			if ((n3 & 0x400) > 0)
+			if ((cell & 0x400) > 0)
 			{
 				cells[cursorPos[0]][cursorPos[1]][0] = 0;
-			} else if ((n3 & 0x800) > 0)
+			} else if ((cell & 0x800) > 0)
 			{
 				int i;
 				for (i = 0; i < 4 && (cells[cursorPos[0]][cursorPos[1]][i] & 0x800) > 0; ++i)
@@ -640,29 +636,29 @@ public final class SudokuScreen2 extends DialogScene
 		}
 	}
 
-	private final boolean isFillable(final int[][][] array, final int n, final int n2, final int n3)
+	private final boolean isFillable(final int[][][] board, final int x, final int y, final int digit)
 	{
 		for (int i = 0; i < 9; ++i)
 		{
-			if (i != n && isFixed(array, i, n2) && (array[i][n2][0] & 0xF) == n3)
+			if (i != x && isFixed(board, i, y) && (board[i][y][0] & 0xF) == digit)
 			{
 				return false;
 			}
 		}
 		for (int i = 0; i < 9; ++i)
 		{
-			if (i != n2 && isFixed(array, n, i) && (array[n][i][0] & 0xF) == n3)
+			if (i != y && isFixed(board, x, i) && (board[x][i][0] & 0xF) == digit)
 			{
 				return false;
 			}
 		}
-		final int n4 = n / 3 * 3;
-		final int n5 = n2 / 3 * 3;
-		for (int i = n4; i < n4 + 3; ++i)
+		final int boxX = x / 3 * 3;
+		final int boxY = y / 3 * 3;
+		for (int i = boxX; i < boxX + 3; ++i)
 		{
-			for (int j = n5; j < n5 + 3; ++j)
+			for (int j = boxY; j < boxY + 3; ++j)
 			{
-				if ((j != n2 || i != n) && isFixed(array, i, j) && (array[i][j][0] & 0xF) == n3)
+				if ((j != y || i != x) && isFixed(board, i, j) && (board[i][j][0] & 0xF) == digit)
 				{
 					return false;
 				}
@@ -671,21 +667,21 @@ public final class SudokuScreen2 extends DialogScene
 		return true;
 	}
 
-	private void showOptionsMenu()
+	private void shakeBoard()
 	{
 		mode = 4;
-		final Constraint menuConstraint = new MenuConstraint(rootGroup, 15);
-		menuConstraint.setParam(1, boardX - 1);
-		menuConstraint.setParam(0, boardX + 1);
-		menuConstraint.setParam(3, 2);
-		rootGroup.setXBounds(menuConstraint);
+		final Constraint shake = new MenuConstraint(rootGroup, 15);
+		shake.setParam(1, boardX - 1);
+		shake.setParam(0, boardX + 1);
+		shake.setParam(3, 2);
+		rootGroup.setXBounds(shake);
 		rootGroup.setDuration(8, (byte) 0);
 		rootGroup.manager = this;
 	}
 
 	private void buildScreen()
 	{
-		setBackground(flagsHi);
+		setBackground(colorBackground);
 		try
 		{
 			final Image image = Env.createImage("bg.png");
@@ -696,15 +692,15 @@ public final class SudokuScreen2 extends DialogScene
 		} catch (final Exception ex)
 		{
 		}
-		final Image loadSheet = loadSheet();
-		digitSprites = new Frame(loadSheet, 0, 0, squareSize, squareSize, 9);
+		final Image sheet = loadSheet();
+		digitSprites = new Frame(sheet, 0, 0, squareSize, squareSize, 9);
 		digitSprites.prepare();
-		inkSprites = new Frame(loadSheet, 0, squareSize, squareSize, squareSize, 9);
+		inkSprites = new Frame(sheet, 0, squareSize, squareSize, squareSize, 9);
 		inkSprites.prepare();
-		new Frame(loadSheet, squareSize * 9, squareSize, squareSize, squareSize, 1);
-		pencilMarks = new Frame(loadSheet, 0, squareSize << 1, squareSize / 2, squareSize / 2, 9);
+		new Frame(sheet, squareSize * 9, squareSize, squareSize, squareSize, 1);
+		pencilMarks = new Frame(sheet, 0, squareSize << 1, squareSize / 2, squareSize / 2, 9);
 		pencilMarks.prepare();
-		toolSprite = new Frame(loadSheet, squareSize * 5, squareSize << 1, squareSize, squareSize, 3);
+		toolSprite = new Frame(sheet, squareSize * 5, squareSize << 1, squareSize, squareSize, 3);
 		toolSprite.prepare();
 		rootGroup = new Container();
 		boardImage = Env.createImage(SudokuScreen2.boardSize, SudokuScreen2.boardSize, 0);
@@ -726,8 +722,8 @@ public final class SudokuScreen2 extends DialogScene
 		boardGraphics.setColor(SudokuScreen2.colorBoard[0], SudokuScreen2.colorBoard[1], SudokuScreen2.colorBoard[2]);
 		boardGraphics.fillRect(0, 0, SudokuScreen2.boardSize, SudokuScreen2.boardSize);
 		// one 3x3 block of cells, drawn once and then copied nine times onto the board
-		final Image image2 = Env.createImage(SudokuScreen2.sheetSize, SudokuScreen2.sheetSize, 0);
-		final Graphics graphics = image2.getGraphics();
+		final Image block = Env.createImage(SudokuScreen2.sheetSize, SudokuScreen2.sheetSize, 0);
+		final Graphics graphics = block.getGraphics();
 		graphics.setColor(SudokuScreen2.colorHighlight[0], SudokuScreen2.colorHighlight[1], SudokuScreen2.colorHighlight[2]);
 		graphics.fillRect(0, 0, SudokuScreen2.sheetSize, SudokuScreen2.sheetSize);
 		int i = 0;
@@ -745,7 +741,7 @@ public final class SudokuScreen2 extends DialogScene
 		{
 			for (; x < boardSize; x += SudokuScreen2.sheetSize + 3)
 			{
-				boardGraphics.drawImage(image2, x, y, 16 | 4);
+				boardGraphics.drawImage(block, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 			x = 3;
 		}
@@ -756,9 +752,9 @@ public final class SudokuScreen2 extends DialogScene
 		rootGroup.addChild(cursor);
 		updateCursor();
 		addChild(rootGroup);
-		final int num1 = stringWidth(env.getProperty("M_SUDOKU_NEW"));
-		penButton = createButton(SudokuScreen2.colorFocus, num1, symbolHeight);
-		menuButton = createButton(SudokuScreen2.colorFocus, num1, symbolHeight);
+		final int buttonWidth = stringWidth(env.getProperty("M_SUDOKU_NEW"));
+		penButton = createButton(SudokuScreen2.colorFocus, buttonWidth, symbolHeight);
+		menuButton = createButton(SudokuScreen2.colorFocus, buttonWidth, symbolHeight);
 		penButton.setBottom(height);
 		menuButton.setBottom(height);
 		penButton.setLeft(0);
@@ -848,11 +844,11 @@ public final class SudokuScreen2 extends DialogScene
 		drawLabel(penButton, property);
 	}
 
-	private void showMessage(final short n, final short n2)
+	private void showMessage(final short id, final short buttons)
 	{
-		mode = n;
+		mode = id;
 		String s = null;
-		switch (n)
+		switch (id)
 		{
 		case 5:
 		{
@@ -920,10 +916,10 @@ public final class SudokuScreen2 extends DialogScene
 		}
 		}
 		final Container dialog = new Container();
-		dialog.lifetimes[2] = n;
+		dialog.lifetimes[2] = id;
 		this.dialog = dialog;
 		final int[] workColor = SudokuScreen2.colorFocus;
-		final int num = width - 24;
+		final int textWidth = width - 24;
 		// split the text into words and wrap them into lines that fit the dialog width
 		final Vector words = new Vector();
 		final Vector lines = new Vector();
@@ -941,7 +937,7 @@ public final class SudokuScreen2 extends DialogScene
 		String word = enumeration.nextElement().toString();
 		while (true)
 		{
-			if (stringWidth(new StringBuffer().append((Object) line).append(" ").append(word).toString()) < num || line.length() == 0)
+			if (stringWidth(new StringBuffer().append((Object) line).append(" ").append(word).toString()) < textWidth || line.length() == 0)
 			{
 				if (line.length() > 0)
 				{
@@ -975,17 +971,17 @@ public final class SudokuScreen2 extends DialogScene
 			}
 			line = new StringBuffer();
 		}
-		final int n6 = lines.size() * 15;
+		final int textHeight = lines.size() * 15;
 		final Image image;
-		final Graphics graphics2 = (image = Env.createImage(num, n6, 0)).getGraphics();
-		graphics2.setColor(workColor[0], workColor[1], workColor[2]);
-		graphics2.fillRect(0, 0, num, n6);
+		final Graphics graphics = (image = Env.createImage(textWidth, textHeight, 0)).getGraphics();
+		graphics.setColor(workColor[0], workColor[1], workColor[2]);
+		graphics.fillRect(0, 0, textWidth, textHeight);
 		final Enumeration lineEnumeration = lines.elements();
 		int y = 6;
 		while (lineEnumeration.hasMoreElements())
 		{
 			final String text = lineEnumeration.nextElement().toString();
-			drawText(text, graphics2, (num - stringWidth(text)) / 2, y);
+			drawText(text, graphics, (textWidth - stringWidth(text)) / 2, y);
 			y += 15;
 		}
 		final Sprite sprite = new Sprite(new Frame(image));
@@ -1005,7 +1001,7 @@ public final class SudokuScreen2 extends DialogScene
 		dialog.setLeft((width - dialog.getBounds()[2]) / 2);
 		dialog.setTop((height - dialog.getBounds()[3]) / 3);
 		addChild(dialog);
-		switch (n2)
+		switch (buttons)
 		{
 		case 16:
 		{
@@ -1029,19 +1025,19 @@ public final class SudokuScreen2 extends DialogScene
 		}
 	}
 
-	private Container createButton(final int[] array, final int num, 
-			final int num2)
+	private Container createButton(final int[] color, final int labelWidth, 
+			final int labelHeight)
 	{
-		final Container container = new Container(0, 0, num + 2, 15);
-		container.setBackground(array);
-		final RectShape borderSprite = new RectShape(0, 0, num + 1, 14);
+		final Container container = new Container(0, 0, labelWidth + 2, 15);
+		container.setBackground(color);
+		final RectShape borderSprite = new RectShape(0, 0, labelWidth + 1, 14);
 		borderSprite.filled = false;
 		borderSprite.setColor(Env.outlineColor);
-		final RectShape borderSprite2 = new RectShape(1, 1, num - 1, 12);
+		final RectShape borderSprite2 = new RectShape(1, 1, labelWidth - 1, 12);
 		borderSprite2.filled = false;
 		borderSprite2.setColor(Env.insetColor);
 		final Image image;
-		final Sprite tag = new Sprite(new Frame(image = Env.createImage(num, 13, 0)));
+		final Sprite tag = new Sprite(new Frame(image = Env.createImage(labelWidth, 13, 0)));
 		tag.tag = image;
 		container.tag = tag;
 		container.addChild(tag);
@@ -1051,12 +1047,12 @@ public final class SudokuScreen2 extends DialogScene
 		return container;
 	}
 
-	private static void drawLabel(final Container container, final String s)
+	private static void drawLabel(final Container container, final String text)
 	{
 		final Sprite sprite = (Sprite) container.tag;
 		final Image image = (Image) sprite.tag;
-		final char[] array = new char[s.length()];
-		s.getChars(0, array.length, array, 0);
+		final char[] chars = new char[text.length()];
+		text.getChars(0, chars.length, chars, 0);
 		final int[] background = container.getBackground();
 		// labels are drawn without the bevelled frame
 		final boolean bevel = false;
@@ -1074,30 +1070,30 @@ public final class SudokuScreen2 extends DialogScene
 			graphics.drawLine(0, 1, 0, image.getHeight() - 2);
 			graphics.drawLine(image.getWidth() - 1, 1, image.getWidth() - 1, image.getHeight() - 2);
 		}
-		int a = 3;
-		int num = 6;
+		int x = 3;
+		int y = 6;
 		int lineCount = 1;
-		for (int i = 0; i < array.length; ++i)
+		for (int i = 0; i < chars.length; ++i)
 		{
-			final char code = charToGlyph(array[i]);
+			final char code = charToGlyph(chars[i]);
 			if (code >= 0 && code <= 43)
 			{
 				font.setFrame(code);
-				font.draw(graphics, a, num);
-				a += SudokuScreen2.charMetric[code] - 1;
+				font.draw(graphics, x, y);
+				x += SudokuScreen2.charMetric[code] - 1;
 			}
 			else
 			{
-				a += 5;
+				x += 5;
 			}
-			if (a > 32767 - 15)
+			if (x > 32767 - 15)
 			{
-				a = 3;
-				num += 15;
+				x = 3;
+				y += 15;
 				++lineCount;
 			}
 		}
-		int right = a + 4;
+		int right = x + 4;
 		if (lineCount > 1)
 		{
 			right = 32767;
@@ -1127,7 +1123,7 @@ public final class SudokuScreen2 extends DialogScene
 		{
 		case 1:
 		{
-			rootGroup.setXBounds((Constraint) null);
+			rootGroup.setXBounds(null);
 			rootGroup.position[0] = boardX;
 			mode = 3;
 			break;
@@ -1165,16 +1161,16 @@ public final class SudokuScreen2 extends DialogScene
 		{
 			ex2.printStackTrace();
 		}
-		int n2 = 25 + Env.random(5);
-		int n3 = 0;
-		while (n3 < n2)
+		int givens = 25 + Env.random(5);
+		int placed = 0;
+		while (placed < givens)
 		{
-			final int b = Env.random(9);
-			final int b2 = Env.random(9);
-			if ((array[b][b2][0] & 0x200) <= 0)
+			final int x = Env.random(9);
+			final int y = Env.random(9);
+			if ((array[x][y][0] & 0x200) <= 0)
 			{
-				array[b][b2][0] |= 0x200;
-				++n3;
+				array[x][y][0] |= 0x200;
+				++placed;
 			}
 		}
 		for (int i = 0; i < 9; ++i)
@@ -1204,121 +1200,120 @@ public final class SudokuScreen2 extends DialogScene
 		return array;
 	}
 
-	private final void fillCandidates(final int[][][] array)
+	private final void fillCandidates(final int[][][] board)
 	{
 		for (int i = 0; i < 9; ++i)
 		{
 			for (int j = 0; j < 9; ++j)
 			{
-				if (!isFixed(array, i, j))
+				if (!isFixed(board, i, j))
 				{
-					array[i][j] = candidatesFor(array, i, j);
+					board[i][j] = candidatesFor(board, i, j);
 				}
 			}
 		}
 	}
 
-	private final boolean solveBacktrack(final int[][] array, final int[][][] array2)
+	private final boolean solveBacktrack(final int[][] order, final int[][][] board)
 	{
-		int n = 0;
-		while (isFixed(array2, array[n][0], array[n][1]))
+		int index = 0;
+		while (isFixed(board, order[index][0], order[index][1]))
 		{
-			++n;
+			++index;
 		}
-		array2[array[n][0]][array[n][1]][0] |= 0x800;
-		++n;
-		int n3 = 0;
-		while (n < 81)
+		board[order[index][0]][order[index][1]][0] |= 0x800;
+		++index;
+		int steps = 0;
+		while (index < 81)
 		{
 			if (!acceptInput)
 			{
 				break;
 			}
-			int[] array3 = array[n];
-			if (!isFixed(array2, array3[0], array3[1]))
+			int[] cell = order[index];
+			if (!isFixed(board, cell[0], cell[1]))
 			{
-				final int[] candidatesFor = candidatesFor(array2, array3[0], array3[1]);
-				if (candidatesFor == null)
+				final int[] candidates = candidatesFor(board, cell[0], cell[1]);
+				if (candidates == null)
 				{
 					do
 					{
-						if (!isFixed(array2, array3[0], array3[1]))
+						if (!isFixed(board, cell[0], cell[1]))
 						{
-							array2[array3[0]][array3[1]][0] &= 0xF;
+							board[cell[0]][cell[1]][0] &= 0xF;
 						}
-						if (--n > -1)
+						if (--index > -1)
 						{
-							array3 = array[n];
+							cell = order[index];
 						}
-					} while (n > -1 && (array2[array3[0]][array3[1]].length <= 1 ? true : isFixed(array2, array3[0], array3[1])));
-					if (n == -1)
+					} while (index > -1 && (board[cell[0]][cell[1]].length <= 1 ? true : isFixed(board, cell[0], cell[1])));
+					if (index == -1)
 					{
 						return false;
 					}
-					array2[array3[0]][array3[1]] = withoutValue(array2[array3[0]][array3[1]], array2[array3[0]][array3[1]][0]);
-					array2[array3[0]][array3[1]][0] |= 0x800;
+					board[cell[0]][cell[1]] = withoutValue(board[cell[0]][cell[1]], board[cell[0]][cell[1]][0]);
+					board[cell[0]][cell[1]][0] |= 0x800;
 				} else
 				{
-					array2[array3[0]][array3[1]] = candidatesFor;
-					array2[array3[0]][array3[1]][0] |= 0x800;
+					board[cell[0]][cell[1]] = candidates;
+					board[cell[0]][cell[1]][0] |= 0x800;
 				}
 			}
-			++n;
-			++n3;
-			if (n3 % 250 == 0 || n3 % 260 == 0)
+			++index;
+			++steps;
+			if (steps % 250 == 0 || steps % 260 == 0)
 			{
-				((Env) env).serviceEvents();
+				env.serviceEvents();
 			}
 		}
 		return acceptInput;
 	}
 
-	private int[][] sortEmptyCells(final int[][][] array)
+	private int[][] sortEmptyCells(final int[][][] board)
 	{
-		int[][] array2 = new int[0][];
+		int[][] sorted = new int[0][];
 		for (int i = 0; i < 9; ++i)
 		{
 			for (int j = 0; j < 9; ++j)
 			{
-				final int[] array3 = {j, i};
-				int[][] array4 = array2;
+				final int[] cell = {j, i};
 				int k;
-				for (k = 0; array4.length != 0 && k != array4.length && array[array4[k][0]][array4[k][1]].length <= array[array3[0]][array3[1]].length; ++k)
+				for (k = 0; sorted.length != 0 && k != sorted.length && board[sorted[k][0]][sorted[k][1]].length <= board[cell[0]][cell[1]].length; ++k)
 				{
 				}
-				final int[][] array5 = new int[array4.length + 1][];
-				System.arraycopy(array4, 0, array5, 0, k);
-				array5[k] = array3;
-				System.arraycopy(array4, k, array5, k + 1, array4.length - k);
-				array2 = array5;
+				final int[][] grown = new int[sorted.length + 1][];
+				System.arraycopy(sorted, 0, grown, 0, k);
+				grown[k] = cell;
+				System.arraycopy(sorted, k, grown, k + 1, sorted.length - k);
+				sorted = grown;
 			}
 		}
-		return array2;
+		return sorted;
 	}
 
-	private static boolean isSolved(final int[][][] array)
+	private static boolean isSolved(final int[][][] board)
 	{
-		int n = 0;
+		int sum = 0;
 		for (int i = 0; i < 9; ++i)
 		{
-			n = 0;
+			sum = 0;
 			for (int j = 0; j < 9; ++j)
 			{
-				n += (array[j][i][0] & 0xF);
+				sum += (board[j][i][0] & 0xF);
 			}
-			if (n != 1 + 2 + 3 + 4 + 5 + 6 + 7 + 8 + 9)
+			if (sum != 1 + 2 + 3 + 4 + 5 + 6 + 7 + 8 + 9)
 			{
 				return false;
 			}
 		}
 		for (int i = 0; i < 9; ++i)
 		{
-			n = 0;
+			sum = 0;
 			for (int j = 0; j < 9; ++j)
 			{
-				n += (array[i][j][0] & 0xF);
+				sum += (board[i][j][0] & 0xF);
 			}
-			if (n != 1 + 2 + 3 + 4 + 5 + 6 + 7 + 8 + 9)
+			if (sum != 1 + 2 + 3 + 4 + 5 + 6 + 7 + 8 + 9)
 			{
 				return false;
 			}
@@ -1327,15 +1322,15 @@ public final class SudokuScreen2 extends DialogScene
 		{
 			for (int j = 0; j < 9; j += 3)
 			{
-				n = 0;
+				sum = 0;
 				for (int k = i; k < i + 3; ++k)
 				{
 					for (int l = j; l < j + 3; ++l)
 					{
-						n += (array[k][l][0] & 0xF);
+						sum += (board[k][l][0] & 0xF);
 					}
 				}
-				if (n != 1 + 2 + 3 + 4 + 5 + 6 + 7 + 8 + 9)
+				if (sum != 1 + 2 + 3 + 4 + 5 + 6 + 7 + 8 + 9)
 				{
 					return false;
 				}
@@ -1344,31 +1339,31 @@ public final class SudokuScreen2 extends DialogScene
 		return true;
 	}
 
-	private static boolean isFixed(final int[][][] array, final int n, final int n2)
+	private static boolean isFixed(final int[][][] board, final int x, final int y)
 	{
-		return (array[n][n2][0] & 0x200) > 0 || (array[n][n2][0] & 0x400) > 0;
+		return (board[x][y][0] & 0x200) > 0 || (board[x][y][0] & 0x400) > 0;
 	}
 
-	private final boolean isFilled(final int[][][] array, final int n, final int n2)
+	private final boolean isFilled(final int[][][] board, final int x, final int y)
 	{
-		return isFixed(array, n, n2) || (array[n][n2][0] & 0x800) > 0;
+		return isFixed(board, x, y) || (board[x][y][0] & 0x800) > 0;
 	}
 
-	private int[] candidatesFor(final int[][][] array, final int n, final int n2)
+	private int[] candidatesFor(final int[][][] board, final int x, final int y)
 	{
-		int[] array2 = {1, 2, 3, 4, 5, 6, 7, 8, 9};
+		int[] candidates = {1, 2, 3, 4, 5, 6, 7, 8, 9};
 		for (int i = 0; i < 9; ++i)
 		{
-			final int b = Env.random(9);
-			final int n3 = array2[b];
-			array2[b] = array2[i];
-			array2[i] = n3;
+			final int swap = Env.random(9);
+			final int value = candidates[swap];
+			candidates[swap] = candidates[i];
+			candidates[i] = value;
 		}
 		for (int i = 0; i < 9; ++i)
 		{
-			if (i != n2 && array[n][i] != null && isFilled(array, n, i))
+			if (i != y && board[x][i] != null && isFilled(board, x, i))
 			{
-				if ((array2 = withoutValue(array2, array[n][i][0] & 0xF)).length == 0)
+				if ((candidates = withoutValue(candidates, board[x][i][0] & 0xF)).length == 0)
 				{
 					return null;
 				}
@@ -1376,50 +1371,50 @@ public final class SudokuScreen2 extends DialogScene
 		}
 		for (int i = 0; i < 9; ++i)
 		{
-			if (i != n && array[i][n2] != null && isFilled(array, i, n2))
+			if (i != x && board[i][y] != null && isFilled(board, i, y))
 			{
-				if ((array2 = withoutValue(array2, array[i][n2][0] & 0xF)).length == 0)
+				if ((candidates = withoutValue(candidates, board[i][y][0] & 0xF)).length == 0)
 				{
 					return null;
 				}
 			}
 		}
-		final int n4 = n / 3 * 3;
-		final int n5 = n2 / 3 * 3;
+		final int boxX = x / 3 * 3;
+		final int boxY = y / 3 * 3;
 		for (int i = 0; i < 3; ++i)
 		{
 			for (int j = 0; j < 3; ++j)
 			{
-				if ((n4 + i != n || n5 + j != n2) && array[n4 + i][n5 + j] != null && isFilled(array, n4 + i, n5 + j))
+				if ((boxX + i != x || boxY + j != y) && board[boxX + i][boxY + j] != null && isFilled(board, boxX + i, boxY + j))
 				{
-					if ((array2 = withoutValue(array2, array[n4 + i][n5 + j][0] & 0xF)).length == 0)
+					if ((candidates = withoutValue(candidates, board[boxX + i][boxY + j][0] & 0xF)).length == 0)
 					{
 						return null;
 					}
 				}
 			}
 		}
-		return array2;
+		return candidates;
 	}
 
-	private static int[] withoutValue(final int[] array, final int n)
+	private static int[] withoutValue(final int[] values, final int value)
 	{
-		int[] array2 = null;
-		for (int i = 0; i < array.length; ++i)
+		int[] rest = null;
+		for (int i = 0; i < values.length; ++i)
 		{
-			if (array[i] == n)
+			if (values[i] == value)
 			{
-				array2 = new int[array.length - 1];
-				System.arraycopy(array, 0, array2, 0, i);
-				System.arraycopy(array, i + 1, array2, i, array2.length - i);
+				rest = new int[values.length - 1];
+				System.arraycopy(values, 0, rest, 0, i);
+				System.arraycopy(values, i + 1, rest, i, rest.length - i);
 				break;
 			}
 		}
-		if (array2 != null)
+		if (rest != null)
 		{
-			return array2;
+			return rest;
 		}
-		return array;
+		return values;
 	}
 
 	private void updateCursor()
@@ -1429,10 +1424,10 @@ public final class SudokuScreen2 extends DialogScene
 		cursor.setTop(pixel[1] + SudokuScreen2.squareSize - (SudokuScreen2.squareSize / 4) + boardWidget.getBounds()[1]);
 	}
 
-	private int[] cellToPixel(final int n, final int n2)
+	private int[] cellToPixel(final int x, final int y)
 	{
-		cellPixel[0] = n;
-		cellPixel[1] = n2;
+		cellPixel[0] = x;
+		cellPixel[1] = y;
 		for (byte b = 0; b < 2; ++b)
 		{
 			final int cell = cellPixel[b];
@@ -1462,42 +1457,42 @@ public final class SudokuScreen2 extends DialogScene
 		}
 	}
 
-	private void drawCell(final int n, final int n2)
+	private void drawCell(final int x, final int y)
 	{
-		final int[] pixel = cellToPixel(n, n2);
+		final int[] pixel = cellToPixel(x, y);
 		drawCellBackground(boardGraphics, pixel[0], pixel[1]);
-		final int n3;
-		if (((n3 = cells[n][n2][0]) & 0x200) > 0)
+		final int cell;
+		if (((cell = cells[x][y][0]) & 0x200) > 0)
 		{
-			digitSprites.setFrame((n3 & 0xF) - 1);
+			digitSprites.setFrame((cell & 0xF) - 1);
 			digitSprites.draw(boardGraphics, pixel[0] + SudokuScreen2.squareSize / 2, pixel[1] + SudokuScreen2.squareSize / 2);
 			return;
 		}
-		if ((n3 & 0x400) > 0)
+		if ((cell & 0x400) > 0)
 		{
-			inkSprites.setFrame((n3 & 0xF) - 1);
+			inkSprites.setFrame((cell & 0xF) - 1);
 			inkSprites.draw(boardGraphics, pixel[0] + SudokuScreen2.squareSize / 2, pixel[1] + SudokuScreen2.squareSize / 2);
-		} else if ((n3 & 0x800) > 0)
+		} else if ((cell & 0x800) > 0)
 		{
-			for (int i = 0; i < 4 && (cells[n][n2][i] & 0x800) > 0; ++i)
+			for (int i = 0; i < 4 && (cells[x][y][i] & 0x800) > 0; ++i)
 			{
-				final int n4 = cells[n][n2][i] & 0xF;
-				pencilMarks.setFrame(n4 - 1);
+				final int mark = cells[x][y][i] & 0xF;
+				pencilMarks.setFrame(mark - 1);
 				pencilMarks.draw(boardGraphics, pixel[0] + (i % 2) * SudokuScreen2.squareSize / 2 + SudokuScreen2.squareSize / 2 / 2, pixel[1] + (i / 2) * SudokuScreen2.squareSize / 2 + SudokuScreen2.squareSize / 2 / 2);
 			}
 		}
 	}
 
-	private static void drawCellBackground(final Graphics graphics, final int n, final int n2)
+	private static void drawCellBackground(final Graphics graphics, final int x, final int y)
 	{
 		graphics.setColor(SudokuScreen2.colorCell[0], SudokuScreen2.colorCell[1], SudokuScreen2.colorCell[2]);
-		graphics.fillRect(n, n2, SudokuScreen2.squareSize, SudokuScreen2.squareSize);
+		graphics.fillRect(x, y, SudokuScreen2.squareSize, SudokuScreen2.squareSize);
 		graphics.setColor(SudokuScreen2.colorLight[0], SudokuScreen2.colorLight[1], SudokuScreen2.colorLight[2]);
-		graphics.drawLine(n + 1, n2, n + SudokuScreen2.squareSize - 2, n2);
-		graphics.drawLine(n, n2 + 1, n, n2 + SudokuScreen2.squareSize - 2);
+		graphics.drawLine(x + 1, y, x + SudokuScreen2.squareSize - 2, y);
+		graphics.drawLine(x, y + 1, x, y + SudokuScreen2.squareSize - 2);
 		graphics.setColor(SudokuScreen2.colorDark[0], SudokuScreen2.colorDark[1], SudokuScreen2.colorDark[2]);
-		graphics.drawLine(n + 1, n2 + SudokuScreen2.squareSize - 1, n + SudokuScreen2.squareSize - 2, n2 + SudokuScreen2.squareSize - 1);
-		graphics.drawLine(n + SudokuScreen2.squareSize - 1, n2 + 1, n + SudokuScreen2.squareSize - 1, n2 + SudokuScreen2.squareSize - 2);
+		graphics.drawLine(x + 1, y + SudokuScreen2.squareSize - 1, x + SudokuScreen2.squareSize - 2, y + SudokuScreen2.squareSize - 1);
+		graphics.drawLine(x + SudokuScreen2.squareSize - 1, y + 1, x + SudokuScreen2.squareSize - 1, y + SudokuScreen2.squareSize - 2);
 	}
 
 	public final void startNewGame()
@@ -1626,12 +1621,12 @@ public final class SudokuScreen2 extends DialogScene
 		{
 			if (c >= 'a' && c <= 'z')
 			{
-				c2 = (char) (c - 97);
+				c2 = (char) (c - 'a');
 				break;
 			}
 			if (c >= '0' && c <= '9')
 			{
-				c2 = (char) (c - 48 + 34);
+				c2 = (char) (c - '0' + 34);
 				break;
 			}
 			c2 = 26;
@@ -1641,38 +1636,38 @@ public final class SudokuScreen2 extends DialogScene
 		return c2;
 	}
 
-	private static int stringWidth(final String s)
+	private static int stringWidth(final String text)
 	{
-		int n = 0;
-		final int length = s.length();
+		int width = 0;
+		final int length = text.length();
 		for (int i = 0; i < length; ++i)
 		{
-			final char charToGlyph = SudokuScreen2.charToGlyph(s.charAt(i));
-			if (charToGlyph < 44)
+			final char glyph = SudokuScreen2.charToGlyph(text.charAt(i));
+			if (glyph < 44)
 			{
-				n += SudokuScreen2.charMetric[charToGlyph] - 1;
+				width += SudokuScreen2.charMetric[glyph] - 1;
 			} else
 			{
-				n += 5;
+				width += 5;
 			}
 		}
-		return n;
+		return width;
 	}
 
-	private static void drawText(final String s, final Graphics graphics, int n, final int n2)
+	private static void drawText(final String text, final Graphics graphics, int x, final int y)
 	{
-		final int length = s.length();
+		final int length = text.length();
 		for (int i = 0; i < length; ++i)
 		{
-			final char charToGlyph;
-			if ((charToGlyph = SudokuScreen2.charToGlyph(s.charAt(i))) < '\u002c')
+			final char glyph;
+			if ((glyph = SudokuScreen2.charToGlyph(text.charAt(i))) < 44)
 			{
-				SudokuScreen2.font.setFrame(charToGlyph);
-				SudokuScreen2.font.draw(graphics, n, n2);
-				n += SudokuScreen2.charMetric[charToGlyph] - 1;
+				SudokuScreen2.font.setFrame(glyph);
+				SudokuScreen2.font.draw(graphics, x, y);
+				x += SudokuScreen2.charMetric[glyph] - 1;
 			} else
 			{
-				n += 5;
+				x += 5;
 			}
 		}
 	}
