@@ -546,12 +546,10 @@ public abstract class MainMenuScreen extends Env implements ActionListener
         int lineStart = 0;
         int lineEnd = 0;
 
-        // A line break may be \r\n; the \r is dropped with it.
         while( lineStart < pageText.length( )
             && ( lineEnd = pageText.indexOf( "\n", lineStart ) ) != -1 )
         {
-            lineParts.addElement( pageText.substring( lineStart,
-                lineEnd > lineStart && pageText.charAt( lineEnd - 1 ) == '\r' ? lineEnd - 1 : lineEnd ) );
+            lineParts.addElement( pageText.substring( lineStart, lineEnd ) );
             lineStart = lineEnd + 1;
         }
 
